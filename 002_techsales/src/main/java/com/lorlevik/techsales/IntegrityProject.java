@@ -1,0 +1,8 @@
+package com.lorlevik.techsales;
+
+/**
+ * Empty class with no members.
+ */
+public class IntegrityProject {
+	
+}
