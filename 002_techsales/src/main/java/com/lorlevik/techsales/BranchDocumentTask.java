@@ -12,10 +12,13 @@ import com.lorlevik.integrity.api.IntegrityAPIExceptionEx;
 import com.lorlevik.integrity.api.IntegrityField;
 import com.lorlevik.integrity.utils.Logger;
 
+import java.text.SimpleDateFormat;
 import java.util.ArrayList;
+import java.util.Date;
 import java.util.HashMap;
 import java.util.Iterator;
 import java.util.List;
+import java.util.Locale;
 import java.util.Map;
 import java.util.Vector;
 
@@ -41,6 +44,8 @@ public class BranchDocumentTask extends SwingWorker<Void, String> {
 	private String destinationProject;
 	private String sourceProject;
 	private Vector<String> traces;
+	/** The documents are branched as of this date; null branches them as they are now. */
+	private Date asOf;
 	private Map<String, String> branchLookup = new HashMap<String, String>();
 	private Vector<IntegrityItem> relatedItems = new Vector<IntegrityItem>();
 	Logger logger = Logger.getInstance();
@@ -54,6 +59,7 @@ public class BranchDocumentTask extends SwingWorker<Void, String> {
     		String srcProject,
     		String destProject, 
     		Vector<String> t, 
+    		Date asOf,
     		JLabel status, 
     		JButton btn) {
         this.textAreaLog = log;
@@ -62,6 +68,7 @@ public class BranchDocumentTask extends SwingWorker<Void, String> {
         this.destinationProject = destProject;
         this.sourceProject = srcProject;
         this.traces = t;
+        this.asOf = asOf;
         this.lblStatus = status;
         this.doneBtn = btn;
         
@@ -185,6 +192,9 @@ public class BranchDocumentTask extends SwingWorker<Void, String> {
 			Command cmdBranch = new Command("im", "branchsegment");
 			cmdBranch.addOption(new Option("project", this.destinationProject));
 			cmdBranch.addOption(new Option("yes"));
+			if(this.asOf != null){
+				cmdBranch.addOption(new Option("asOf", new SimpleDateFormat("MMM d, yyyy h:mm:ss a", Locale.US).format(this.asOf)));
+			}
 			cmdBranch.addSelection(this.issues.get(i));
 	
 	        logger.info("issue id: " + this.issues.get(i));

@@ -146,6 +146,8 @@ public class IntegrityAnnex {
 					// Establish session to IM Server
 					session = IntegrityAPI.getClientApi();
 					session.setConfiguration(cf);
+					// Fills the field and type caches that the tasks read the system field names from.
+					session.clientConnect("im", false);
 					//if we got here we have everything we need
 					//either issue ids or an on the fly project
 

@@ -580,7 +580,7 @@ public class IntegrityAnnexWindow {
 
                     // The destination is read from column 0 of the selected destination row. The
                     // source follows the same null-when-unselected rule as in propagate mode.
-                    branchTask = new BranchDocumentTask(textAreaLog, ids, tableSourceProject.getSelectedRow() == -1 ? null : (String)tableSourceProject.getValueAt(tableSourceProject.getSelectedRow(), 0), (String)tableDestinationProject.getValueAt(tableDestinationProject.getSelectedRow(), 0), tracesToPropagate, lblStatus, btnCancel);
+                    branchTask = new BranchDocumentTask(textAreaLog, ids, tableSourceProject.getSelectedRow() == -1 ? null : (String)tableSourceProject.getValueAt(tableSourceProject.getSelectedRow(), 0), (String)tableDestinationProject.getValueAt(tableDestinationProject.getSelectedRow(), 0), tracesToPropagate, comboBox.getSelectedIndex() == 1 ? datePicker.getDate() : null, lblStatus, btnCancel);
                     branchTask.addPropertyChangeListener(new PropertyChangeListener() {
                         public  void propertyChange(PropertyChangeEvent evt) {
                             if ("progress".equals(evt.getPropertyName())) {

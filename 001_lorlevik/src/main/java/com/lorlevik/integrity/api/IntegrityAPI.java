@@ -1558,7 +1558,7 @@ public class IntegrityAPI {
             
             log.debug("Located field: " + iField.getName());
             
-            if (paramFields.contains(iField.getName())) {
+            if (paramFields.contains(new IntegrityField(iField.getName()))) {
                 
                 log.debug("Parsing field: " + iField.getName() );
                 
