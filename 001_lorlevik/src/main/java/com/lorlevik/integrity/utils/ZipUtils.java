@@ -82,6 +82,8 @@ public class ZipUtils {
 				} else {
 					FileOutputStream fos = null;
 					try {
+						// Entries of files in subfolders come without entries of their folders.
+						resFile.getParentFile().mkdirs();
 						fos = new FileOutputStream(resFile);
 						int len;
 						// read returns -1 at the end of the current entry, not the end of the
