@@ -50,10 +50,6 @@ public class CmdRunner {
         return username;
     }
 
-    String getDefaultPassword() {
-        return password;
-    }
-
     public void release() throws APIException {
     }
 }

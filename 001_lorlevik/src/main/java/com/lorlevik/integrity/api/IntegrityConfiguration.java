@@ -20,10 +20,6 @@ public class IntegrityConfiguration {
 	private String user = null;
 	private String password = null;
 
-	public ApiIntegrationPoint getApiConnectionType() {
-		return apiConnectionType;
-	}
-
 	public void setApiConnectionType(ApiIntegrationPoint apiConnectionType) {
 		this.apiConnectionType = apiConnectionType;
 	}

@@ -6,7 +6,7 @@ import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 
 import com.lorlevik.integrity.api.IntegrityAPI;
-import com.lorlevik.integrity.api.IntegrityConfiguration;
+import com.lorlevik.integrity.api.IntegrityAPITest;
 import com.lorlevik.integrity.utils.Logger;
 import com.mks.gateway.data.ExternalItem;
 import com.mks.gateway.mapper.ItemMapper;
@@ -31,13 +31,8 @@ public class IntegrityGatewayAPITest {
 
     @BeforeClass
     public static void connect() throws Exception {
+        IntegrityAPITest.connect();
         api = IntegrityAPI.getClientApi();
-        IntegrityConfiguration cf = new IntegrityConfiguration();
-        cf.setHost("localhost");
-        cf.setPort(7001);
-        cf.setUser("jdoe");
-        api.setConfiguration(cf);
-        api.clientConnect("im", false);
         Logger.getInstance().enableDebugLogging();
         IntegrityGatewayAPI.setSystemProperties();
     }

@@ -10,9 +10,5 @@ public abstract class ItemMapperEventListener {
         this.integrationId = integrationId;
     }
 
-    public String getIntegrationId() {
-        return integrationId;
-    }
-
     public abstract void eventOccurred(ItemMapperEvent event);
 }

@@ -9,8 +9,4 @@ public class ItemMapperConfig {
     ItemMapperConfig(String id) {
         this.id = id;
     }
-
-    public String getId() {
-        return id;
-    }
 }
