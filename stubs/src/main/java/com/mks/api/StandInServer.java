@@ -246,7 +246,7 @@ public final class StandInServer {
             }
             for (String id : items.keySet()) {
                 if (new Query(query).matches(id)) {
-                    WorkItem wi = workItem(id, opt(cmd, "fields"));
+                    WorkItem wi = withFields(new WorkItem(id), opt(cmd, "fields"));
                     if (wi.getField("ID") == null) {
                         wi.add(new Field("ID", Integer.valueOf(id)));
                     }
@@ -255,7 +255,7 @@ public final class StandInServer {
             }
         } else if (name.equals("viewissue")) {
             for (String id : sel) {
-                WorkItem wi = workItem(id, null);
+                WorkItem wi = withFields(new WorkItem(id), null);
                 if (has(cmd, "showbranches")) {
                     wi.add(new Field("MKSIssueBranches", itemList(branches.get(id))));
                 }
@@ -263,10 +263,10 @@ public final class StandInServer {
             }
         } else if (name.equals("viewsegment")) {
             for (String node : nodes(sel.get(0), null, new ArrayList<String>())) {
-                res.add(workItem(node, opt(cmd, "fields")));
+                res.add(withFields(new WorkItem(node), opt(cmd, "fields")));
             }
         } else if (name.equals("relationships")) {
-            WorkItem root = workItem(sel.get(0), "");
+            WorkItem root = withFields(new WorkItem(sel.get(0)), "");
             root.add(walk(sel.get(0), opt(cmd, "traverseFields"), opt(cmd, "fields"), new HashSet<String>()));
             res.add(root);
         } else if (name.equals("branchsegment")) {
@@ -522,10 +522,10 @@ public final class StandInServer {
         return value;
     }
 
-    /** A work item with the named fields (comma separated), or all fields when names is null. */
-    private static WorkItem workItem(String id, String names) throws APIException {
+    /** The item with the named fields (comma separated) added, or all fields when names is null. */
+    private static <T extends Item> T withFields(T wi, String names) throws APIException {
+        String id = wi.getId();
         item(id);
-        WorkItem wi = new WorkItem(id);
         List<FieldDef> fields = new ArrayList<FieldDef>();
         if (names == null) {
             fields.addAll(data.fields);
@@ -559,23 +559,12 @@ public final class StandInServer {
         FieldDef f = knownField(traverse);
         for (String child : ids(items.get(id).get(f.name))) {
             if (seen.add(child)) {
-                Item item = new Item(child);
-                for (Field fld : iterable(workItem(child, fields))) {
-                    item.add(fld);
-                }
+                Item item = withFields(new Item(child), fields);
                 item.add(walk(child, traverse, fields, seen));
                 children.add(item);
             }
         }
         return new Field(f.name, children);
-    }
-
-    private static List<Field> iterable(WorkItem wi) {
-        List<Field> fields = new ArrayList<Field>();
-        for (java.util.Iterator<Field> it = wi.getFields(); it.hasNext();) {
-            fields.add(it.next());
-        }
-        return fields;
     }
 
     /** Copies the document and its nodes (no trace links) into project; returns the new id. */
