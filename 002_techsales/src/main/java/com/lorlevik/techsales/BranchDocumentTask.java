@@ -167,6 +167,7 @@ public class BranchDocumentTask extends SwingWorker<Void, String> {
 					setProgress((100 * (i+1)) / numDocs);
 					i++;
 				}
+				res.release();
 			}catch(APIException aex){
 				IntegrityAPIExceptionEx iException = IntegrityAPIExceptionEx.create("APIException", aex);
 				publish("Exception...");
@@ -433,7 +434,8 @@ public class BranchDocumentTask extends SwingWorker<Void, String> {
 
 			item = this.relatedItems.get(i);
 			
-			//get the branched node of its parent item
+			//get the branched node of its parent item; null when it was not branched (its document
+			//failed to branch, or the node was left out by As Of), and then it is skipped
 			branchedNodeId = this.branchLookup.get(item.getId());
 			
 			publish("\tbranched id " + branchedNodeId + " from id " + item.getId());
@@ -444,7 +446,7 @@ public class BranchDocumentTask extends SwingWorker<Void, String> {
 				List<Item> itemList = (List<Item>)item.getFieldValue(this.traces.get(j));
 				
 				//if this relationship field has items
-				if(itemList != null){
+				if(itemList != null && branchedNodeId != null){
 				
 					publish("\t\t" + this.traces.get(j));
 			
@@ -578,7 +580,16 @@ public class BranchDocumentTask extends SwingWorker<Void, String> {
 
 	@Override
 	protected void done(){
-		// Called after doInBackground ends, whether completed, cancelled or failed.
+		// Called after doInBackground ends, whether completed, cancelled or failed; a failure that
+		// escaped doInBackground is shown in the log.
+		try{
+			if(!isCancelled()){
+				get();
+			}
+		}catch(Exception e){
+			this.textAreaLog.append("Exception...\n" + e.getMessage() + "\n");
+			logger.exception(e);
+		}
 		this.doneBtn.setText("Close");
 	}
 }

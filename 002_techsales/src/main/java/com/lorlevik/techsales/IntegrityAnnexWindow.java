@@ -13,6 +13,7 @@ import java.awt.event.ActionListener;
 import java.beans.PropertyChangeEvent;
 import java.beans.PropertyChangeListener;
 import java.io.IOException;
+import java.util.Arrays;
 import java.util.Vector;
 
 import javax.swing.DefaultComboBoxModel;
@@ -67,7 +68,7 @@ public class IntegrityAnnexWindow {
 		this.branchProject = branchProject;
 		this.propagateTraces = propagateTraces;
 		// The project rows are logged as soon as the window is built, before any user choice.
-		logger.info(projects.toString());
+		logger.info(Arrays.deepToString(projects.toArray()));
 		initialize(projects, featureTraces, featureRelationships, featureFields, ids);
 	}
 	

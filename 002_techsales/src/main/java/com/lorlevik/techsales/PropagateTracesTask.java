@@ -306,8 +306,8 @@ public class PropagateTracesTask extends SwingWorker<Void,String> {
 					
 		for(int currentIndex=0; currentIndex < relatedItems.size() && !isCancelled(); currentIndex++){
 			IntegrityItem item = relatedItems.get(currentIndex);
-			// This can be null when no branch of the node was found in the selected documents. The
-			// null id is then used as the editissue selection.
+			// This is null when no branch of the node was found in the selected documents; such a
+			// node has nothing to add traces on and is skipped.
 			String branchedNodeId = branchLookup.get(item.getId());
 	
 			publish("\tbranched id " + branchedNodeId + " from id " + item.getId());
@@ -316,7 +316,7 @@ public class PropagateTracesTask extends SwingWorker<Void,String> {
 
 			 	List<Item> itemList = (List<Item>) (item.getFieldValue(traces.get(traceIndex)));
 			 	
-			 	if(itemList != null ) {		 		
+			 	if(itemList != null && branchedNodeId != null) {
 					publish("\t\t" + traces.get(traceIndex));
 					
 					for(int listItemIndex = 0; listItemIndex < itemList.size(); listItemIndex++)

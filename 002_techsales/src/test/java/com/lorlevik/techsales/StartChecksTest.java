@@ -62,13 +62,13 @@ public class StartChecksTest {
         Process p = pb.start();
         File log = new File(tmp.getRoot(), "BranchExtended.log");
         try {
-            // The window logs the project rows when it is made
-            for (int i = 0; i < 300 && !(log.exists() && new String(Files.readAllBytes(log.toPath()), "UTF-8").contains("[[Ljava.lang.String;"));
+            // The window logs the project rows (name, description) when it is made
+            for (int i = 0; i < 300 && !(log.exists() && new String(Files.readAllBytes(log.toPath()), "UTF-8").contains("[/Alpha, Alpha product]"));
                     i++) {
                 Thread.sleep(100);
             }
             String text = new String(Files.readAllBytes(log.toPath()), "UTF-8");
-            assertTrue(text, text.contains("[10, 20]") && text.contains("[[Ljava.lang.String;"));
+            assertTrue(text, text.contains("[10, 20]") && text.contains("[/Alpha, Alpha product]"));
         } finally {
             p.destroy();
         }

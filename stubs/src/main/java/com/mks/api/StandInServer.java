@@ -226,6 +226,9 @@ public final class StandInServer {
             Set<String> names = new TreeSet<String>(name.equals("queries") ? data.queries.keySet()
                     : name.equals("users") ? data.users : new HashSet<String>());
             for (TypeDef t : name.equals("states") ? data.types : new ArrayList<TypeDef>()) {
+                if (t.stateTransitions == null) {
+                    continue;
+                }
                 for (Map.Entry<String, List<String>> e : t.stateTransitions.entrySet()) {
                     names.add(e.getKey());
                     names.addAll(e.getValue());
@@ -475,7 +478,7 @@ public final class StandInServer {
                 value = t.typeClass;
             } else if (a.equals("testRole")) {
                 value = t.testRole;
-            } else if (a.equals("stateTransitions")) {
+            } else if (a.equals("stateTransitions") && t.stateTransitions != null) {
                 ItemList transitions = new ItemList();
                 for (Map.Entry<String, List<String>> e : t.stateTransitions.entrySet()) {
                     Item from = new Item(e.getKey());

@@ -160,9 +160,10 @@ public class IntegrityAPI {
 
     /**
      * Shows the login window and builds a new server integration point and session from what the
-     * user entered. A short-lived runner runs "connect" with those credentials and is released
-     * straight away. The credentials are then written into config, so serverConnect's shared
-     * runner and its own connect command use them.
+     * user entered, releasing the one that serverConnect made. A short-lived runner runs "connect"
+     * with those credentials and is released straight away, also when it fails. The credentials
+     * are then written into config, so serverConnect's shared runner and its own connect command
+     * use them.
      */
     private void connectToSuccess(String app, IntegrityLoginGUI loginFrame) throws APIException {
         loginFrame.showLoginWindow();            
@@ -174,7 +175,9 @@ public class IntegrityAPI {
         String password = loginFrame.getPassword();
         
         log.debug("Creating server integration point...");
+        IntegrationPoint serverPoint = integrationPoint;
         integrationPoint = IntegrationPointFactory.getInstance().createIntegrationPoint(hostName, port, isSecure, Constants.API_MAJOR_VERSION, Constants.API_MINOR_VERSION);
+        serverPoint.release();
         log.debug("Server integration point created!");
         log.debug("Creating api session...");
         session = integrationPoint.createSession(userName, password);
@@ -186,7 +189,13 @@ public class IntegrityAPI {
         cmdRunner.setDefaultPort(port);
         cmdRunner.setDefaultUsername(userName);
         cmdRunner.setDefaultPassword(password);
-        Response res = cmdRunner.execute(imConnect);
+        Response res;
+        try {
+            res = cmdRunner.execute(imConnect);
+        } catch (APIException aex) {
+            cmdRunner.release();
+            throw aex;
+        }
         log.debug(res.getCommandString());
         log.debug(app + " connect exit code was " + res.getExitCode());
         log.debug("Releasing command runner...");
@@ -206,6 +215,10 @@ public class IntegrityAPI {
 
         try {
             ipf = IntegrationPointFactory.getInstance();
+            // The integration point of an earlier attempt or connection is released first.
+            if (integrationPoint != null) {
+                integrationPoint.release();
+            }
             integrationPoint = ipf.createIntegrationPoint(config.getHost(), config.getPort(), Constants.API_MAJOR_VERSION, Constants.API_MINOR_VERSION);
             log.info("Created SERVER integration point.");
             
@@ -214,7 +227,7 @@ public class IntegrityAPI {
                 try {
                     // On a failed login the error is shown and serverConnect starts over, which
                     // opens the window again. This repeats until a login succeeds or a different
-                    // exception escapes.
+                    // exception escapes; the retry makes the connection, so this call ends there.
                     connectToSuccess(app, loginFrame);
                 } catch(APIException aex) {
                     IntegrityAPIExceptionEx.InterpretedApiException iaex = IntegrityAPIExceptionEx.interpretApiException(aex);
@@ -223,6 +236,7 @@ public class IntegrityAPI {
                     log.exception(aex);
                     //try again
                     serverConnect(app, gui);
+                    return;
                 }
             } else {
                 // connect
@@ -302,6 +316,8 @@ public class IntegrityAPI {
             if (config.getUser() != null)
                 cmd.addOption(new Option("user", config.getUser()));
             
+            // The runner made with the client session is replaced, so it is released first.
+            cmdRunner.release();
             cmdRunner = session.createCmdRunner();
 
             Response resp = cmdRunner.execute(cmd);
@@ -558,7 +574,7 @@ public class IntegrityAPI {
                         
                         Field stateTransitionsFld = wi.getField("stateTransitions");
                         List<String> statesList = new ArrayList<String>();
-                	if (stateTransitionsFld != null && stateTransitionsFld != null)
+                	if (stateTransitionsFld != null && stateTransitionsFld.getList() != null)
                 	{
                 	    @SuppressWarnings("unchecked")
             			List<Item> stateTransitionsList = stateTransitionsFld.getList();
@@ -1592,7 +1608,7 @@ public class IntegrityAPI {
                             // replaces the earlier one.
                             params.put(paramName, p);
                         }
-                        else if (token.lastIndexOf("=String") == (token.length()-7)){
+                        else if (token.endsWith("=String")){
                             log.debug("Found string parameter: " + token);
                             String paramName = token.substring(0, token.lastIndexOf("="));
                             Parameter p = new Parameter(paramName, "");

@@ -85,12 +85,12 @@ public class IntegrityItem
     }
     
     /**
-     * An unknown name is logged, but fields.get then returns null and the next call throws
-     * NullPointerException.
+     * An unknown name is only logged; the method then returns null rather than throwing.
      */
     public String getField(String name) {
         if (!fields.containsKey(name)) {
             log.error("Attempt to access invalid field " + name);
+            return null;
         }
 
         return fields.get(name).getFieldValue();

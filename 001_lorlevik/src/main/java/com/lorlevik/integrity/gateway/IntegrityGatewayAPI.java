@@ -71,9 +71,9 @@ public class IntegrityGatewayAPI
 
     /**
      * Must be called before exportDocument or publishDocument, since both use the mapper created
-     * here.
+     * here. An unknown mapping name throws ItemMapperException.
      */
-    public void initGatewayDriver(String mappingName, boolean importMode)
+    public void initGatewayDriver(String mappingName, boolean importMode) throws ItemMapperException
     {
         driver = new IntegrityGatewayDriver(integrationID, mapperSession, mappingName, importMode);
         mapper = new ItemMapper(mapperSession, driver);
@@ -151,8 +151,7 @@ public class IntegrityGatewayAPI
     }
 
     /**
-     * Throws NullPointerException when the config IDs cannot be read, because configs stays null
-     * after the exception is logged.
+     * When the config IDs cannot be read, the exception is logged and nothing is listed.
      */
     public static void dumpMapperConfigs(ItemMapperSession mapperSession)
     {
@@ -168,6 +167,7 @@ public class IntegrityGatewayAPI
         catch (ItemMapperException e)
         {
             log.exception(e);
+            return;
         }
         log.debug("Found " + configs.size() + " Gateway configurations.");
         for (Iterator<String> i = configs.iterator(); i.hasNext();)
@@ -181,7 +181,10 @@ public class IntegrityGatewayAPI
         System.setProperty(name, value);
     }
     
-    public static void saveToIIF(ExternalItem doc, File iifFile)
+    /**
+     * Returns false when the file could not be written; the failure is logged.
+     */
+    public static boolean saveToIIF(ExternalItem doc, File iifFile)
     {
         FileOutputStream fos = null;
         
@@ -201,6 +204,7 @@ public class IntegrityGatewayAPI
 
             // Write the file
             writer.write(list, true, "Errors");
+            return true;
         }
         catch (ItemXMLWriter.ItemXMLWriterException e1)
         {
@@ -224,5 +228,6 @@ public class IntegrityGatewayAPI
                 }
             }
         }
+        return false;
     }
 }

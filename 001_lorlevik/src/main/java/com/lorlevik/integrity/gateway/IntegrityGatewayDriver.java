@@ -28,13 +28,14 @@ public class IntegrityGatewayDriver implements IIntegrationDriver.IGatewayDriver
     private static Logger log = Logger.getInstance();
     
     public IntegrityGatewayDriver(String integrationID, ItemMapperSession session, String mappingName, boolean importMode)
+        throws ItemMapperException
     {
         this.integrationID = integrationID;
         this.importMode = importMode;
         try
         {
-            // If this lookup or the transformer setup throws, the exception is only logged, and
-            // cfg or transformer may be left null.
+            // If this lookup or the transformer setup throws, the exception is logged and handed
+            // on, so no driver is made without its mapping configuration.
             this.cfg = ConfigRegistry.getMappingConfig(mappingName);
             this.transformer = new IIFTransformer();
             Properties transformerArgs = new Properties();
@@ -44,6 +45,7 @@ public class IntegrityGatewayDriver implements IIntegrationDriver.IGatewayDriver
         catch (ItemMapperException ex)
         {
             log.exception(ex);
+            throw ex;
         }
     }
 

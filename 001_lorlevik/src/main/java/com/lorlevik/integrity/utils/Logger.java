@@ -42,9 +42,7 @@ public class Logger extends MKSLogger {
 	 * of this instance.
 	 * @return instance A static {@link Logger} instance
 	 */
-	public static Logger getInstance() {
-		// This check is not synchronized, so two threads calling it first could each create a
-		// Logger.
+	public static synchronized Logger getInstance() {
 		if (instance == null) {
 			instance = new Logger();
 			instance.info("Initialized PTC Integrity Logger");

@@ -233,9 +233,9 @@ public final class OptionUtils
         }
         else
         {
+            valueID++;
             log.debug("Adding New Pick(" + valueID + "): " + newPickValue);
             mv.add(escapePickValue(newPickValue) + ':' + valueID);
-            valueID++;
         }
         return (mv);
     }
@@ -259,10 +259,9 @@ public final class OptionUtils
             for (int i = 0; i < tokens.length; i++)
             {
                 String token = tokens[i].trim();
-                // This is a prefix match, so a line for a longer name that starts with this name
-                // is also treated as a match. Such a line falls through all three branches below
-                // and is dropped.
-                if (token.indexOf(param.getName()) == 0)
+                // Only lines of this parameter ("name=" or "name;...") are matched, so a line of a
+                // longer name that starts with this name is kept as it is.
+                if (token.indexOf(param.getName() + "=") == 0 || token.indexOf(param.getName() + ";") == 0)
                 {
                     if (token.indexOf(param.getName() + "=") == 0)
                     {

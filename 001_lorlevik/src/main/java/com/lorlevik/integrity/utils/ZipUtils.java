@@ -136,6 +136,10 @@ public class ZipUtils {
 		File zipDir = new File(childDir);
 		// get a listing of the directory content
 		String[] dirList = zipDir.list();
+		if (dirList == null) {
+			log.error("Unable to list the folder " + childDir);
+			return;
+		}
 		byte[] readBuffer = new byte[2156];
 		// loop through dirList, and zip the files
 		FileInputStream fis = null;

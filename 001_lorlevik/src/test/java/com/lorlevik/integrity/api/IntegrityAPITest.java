@@ -98,6 +98,8 @@ public class IntegrityAPITest {
 
         // states of the transitions, once each, sorted, without Unspecified
         assertEquals(Arrays.asList("Approved", "Draft"), api.getStatesForType("Requirement"));
+        // a type without state transitions has none
+        assertEquals(Arrays.asList(), api.getStatesForType("Solution"));
         assertEquals("[Attachments, Contains, Created By, Created Date, Documents, ID, Project, State, Summary, Type]",
                 api.getFieldsForType("Requirement Document").toString());
         assertEquals("segment", api.getTypeClass("Requirement Document"));
@@ -144,6 +146,7 @@ public class IntegrityAPITest {
         assertEquals("<i>rich</i>", item.getField("Text"));
         assertEquals("spec.txt", item.getField("Attachments"));
         assertEquals("jdoe", item.getField("Created By"));
+        assertNull(item.getField("No Such Field"));
 
         String imported = api.importItem("Requirement", fields("Summary", "Imported",
                 "Created By", "admin", "Created Date", "Jan 2, 2020 8:00:00 AM"));

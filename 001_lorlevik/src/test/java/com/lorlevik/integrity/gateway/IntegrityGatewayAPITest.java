@@ -4,12 +4,14 @@ import static com.lorlevik.integrity.utils.SwingDriver.waitFor;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
+import static org.junit.Assert.fail;
 
 import com.lorlevik.integrity.api.IntegrityAPI;
 import com.lorlevik.integrity.api.IntegrityAPITest;
 import com.lorlevik.integrity.utils.Logger;
 import com.mks.gateway.data.ExternalItem;
 import com.mks.gateway.mapper.ItemMapper;
+import com.mks.gateway.mapper.ItemMapperException;
 import com.mks.gateway.mapper.ItemMapperSession;
 import com.mks.gateway.tool.model.Document;
 
@@ -87,7 +89,12 @@ public class IntegrityGatewayAPITest {
     @Test
     public void logsTheMappingsAndAnUnknownOne() throws Exception {
         assertEquals("client", System.getProperty("mks.install"));
-        new IntegrityGatewayAPI(api, "configs").initGatewayDriver("No Such Mapping", false);
+        try {
+            new IntegrityGatewayAPI(api, "configs").initGatewayDriver("No Such Mapping", false);
+            fail("a driver was made without its mapping");
+        } catch (ItemMapperException e) {
+            assertTrue(e.getMessage().contains("No Such Mapping"));
+        }
         IntegrityGatewayAPI.dumpMapperConfigs(ItemMapperSession.createSession("configs", api.getSession()));
         String log = text(Logger.LOG_FILE);
         assertTrue(log.contains("Found 1 Gateway configurations."));

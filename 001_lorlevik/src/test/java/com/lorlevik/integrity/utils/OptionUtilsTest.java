@@ -50,7 +50,7 @@ public class OptionUtilsTest {
         assertEquals("High:1,a\\:b:2,New\\,er:6", OptionUtils.getAllPicks(current, "New,er").toString());
         // an inactive pick that is set again comes back with its own value
         assertEquals("High:1,Low:5,a\\:b:2", OptionUtils.getAllPicks(current, "Low").toString());
-        assertEquals("First:0", OptionUtils.getAllPicks(new Field("picks", null), "First").toString());
+        assertEquals("First:1", OptionUtils.getAllPicks(new Field("picks", null), "First").toString());
     }
 
     @Test
@@ -75,8 +75,9 @@ public class OptionUtilsTest {
     public void mergesAParameterIntoTheStoredValues() {
         String stored = "Browser=Firefox" + NL + "Browser;locked=false\n  Browser;description=Which" + NL
                 + "BrowserVersion=9" + NL + "User=bob";
+        // a parameter whose name starts with this one's stays as it is
         assertEquals("Browser=Chrome" + NL + "Browser;locked=true" + NL + "Browser;description=Which" + NL
-                + "User=bob" + NL, OptionUtils.mergeParameterValues(stored, new Parameter("Browser", "Chrome")));
+                + "BrowserVersion=9" + NL + "User=bob" + NL, OptionUtils.mergeParameterValues(stored, new Parameter("Browser", "Chrome")));
         String added = new Parameter("Os", "linux").toString();
         assertEquals("User=bob" + NL + added, OptionUtils.mergeParameterValues("User=bob", new Parameter("Os", "linux")));
         assertEquals(added, OptionUtils.mergeParameterValues(null, new Parameter("Os", "linux")));

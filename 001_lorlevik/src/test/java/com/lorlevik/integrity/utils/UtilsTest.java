@@ -50,6 +50,9 @@ public class UtilsTest {
         assertEquals("alpha", text(new File(out, "a.txt")));
         assertEquals("beta", text(new File(out, "sub/b.txt")));
         assertFalse(new File(out, "run.log").exists());
+        // a source that is no folder is logged, not thrown
+        File none = new File(tmp.getRoot(), "none.zip");
+        assertEquals(none, ZipUtils.compress(new File(tmp.getRoot(), "missing"), none));
     }
 
     @Test

@@ -31,7 +31,7 @@ public final class APIField {
         // See if the field exists
         if (fld != null && fld.getValue() != null) {
             // Check if the interface says it's an Item
-            if (fld.getDataType().equals("com.mks.api.response.Item") && fld.getItem() != null) {
+            if ("com.mks.api.response.Item".equals(fld.getDataType()) && fld.getItem() != null) {
                 return fld.getItem().getId();
             // Return the String value
             } else {
@@ -132,7 +132,7 @@ public final class APIField {
                         while (vlit.hasNext()) {
                             // This overload always joins with "," and ignores any delimiter,
                             // unlike getFieldValue(Field, String).
-                            values.append(vlit.next().toString() + (vlit.hasNext() ? "," : ""));
+                            values.append(String.valueOf(vlit.next()) + (vlit.hasNext() ? "," : ""));
                         }
                         fieldValue = values.toString();
                     } else if (fld.getDataType().equals("com.mks.api.response.ItemList")) {
