@@ -1741,7 +1741,7 @@ public class IntegrityAPI {
     public String getParametersFieldName() {
         for (Iterator i=fields.values().iterator(); i.hasNext();) {
             IntegrityField iField = (IntegrityField)i.next();
-            if (iField.getID() == -33) {
+            if (iField.getID() == IntegritySystemField.PARAMETERS.getID()) {
                 return iField.getName();
             }
         }
@@ -1751,7 +1751,7 @@ public class IntegrityAPI {
     public String getParameterValuesFieldName() {
         for (Iterator i=fields.values().iterator(); i.hasNext();) {
             IntegrityField iField = (IntegrityField)i.next();
-            if (iField.getID() == -34) {
+            if (iField.getID() == IntegritySystemField.PARAMETER_VALUES.getID()) {
                 return iField.getName();
             }
         }
@@ -1762,7 +1762,7 @@ public class IntegrityAPI {
         
         for (Iterator i=fields.values().iterator(); i.hasNext();) {
             IntegrityField iField = (IntegrityField)i.next();
-            if (iField.getID() == -5) {
+            if (iField.getID() == IntegritySystemField.ID.getID()) {
                 return iField.getName();
             }
         }
@@ -1773,7 +1773,7 @@ public class IntegrityAPI {
     public String getCreatedDateFieldName() {
         for (Iterator i=fields.values().iterator(); i.hasNext();) {
             IntegrityField iField = (IntegrityField)i.next();
-            if (iField.getID() == -1) {
+            if (iField.getID() == IntegritySystemField.CREATED_DATE.getID()) {
                 return iField.getName();
             }
         }
@@ -1783,7 +1783,7 @@ public class IntegrityAPI {
     public String getCreatedByFieldName() {
         for (Iterator i=fields.values().iterator(); i.hasNext();) {
             IntegrityField iField = (IntegrityField)i.next();
-            if (iField.getID() == -3) {
+            if (iField.getID() == IntegritySystemField.CREATED_BY.getID()) {
                 return iField.getName();
             }
         }            
@@ -1795,7 +1795,7 @@ public class IntegrityAPI {
         
         for (Iterator i=fields.values().iterator(); i.hasNext();) {
             IntegrityField iField = (IntegrityField)i.next();
-            if (iField.getID() == -11) {
+            if (iField.getID() == IntegritySystemField.TYPE.getID()) {
                 return iField.getName();
             }
         }            
@@ -1806,7 +1806,7 @@ public class IntegrityAPI {
     public String getSummaryFieldName() {
         for (Iterator i=fields.values().iterator(); i.hasNext();) {
             IntegrityField iField = (IntegrityField)i.next();
-            if (iField.getID() == -10) {
+            if (iField.getID() == IntegritySystemField.SUMMARY.getID()) {
                 return iField.getName();
             }
         }
@@ -1817,7 +1817,7 @@ public class IntegrityAPI {
     public String getStateFieldName() {
         for (Iterator i=fields.values().iterator(); i.hasNext();) {
             IntegrityField iField = (IntegrityField)i.next();
-            if (iField.getID() == -9) {                    
+            if (iField.getID() == IntegritySystemField.STATE.getID()) {                    
                 return iField.getName();
             }                    
         }
@@ -1827,7 +1827,7 @@ public class IntegrityAPI {
     public String getProjectFieldName() throws IntegrityAPIExceptionEx {            
         for (Iterator i=fields.values().iterator(); i.hasNext();) {
             IntegrityField iField = (IntegrityField)i.next();
-            if (iField.getID() == -8) {                    
+            if (iField.getID() == IntegritySystemField.PROJECT.getID()) {                    
                 return iField.getName();
             }                    
         }
