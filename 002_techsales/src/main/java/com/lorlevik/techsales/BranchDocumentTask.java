@@ -123,7 +123,7 @@ public class BranchDocumentTask extends SwingWorker<Void, String> {
 					// linking the copy back to its origin.
 					fields.add(new IntegrityField("Original Project",projectItem.getId() + ""));
 					
-					projectItemId = this.session.copyItem(projectItem.getId()+"", (String)projectItem.getField(this.session.getTypeFieldName()), fields, true);
+					projectItemId = this.session.copyItem(projectItem.getId()+"", projectItem.getField(this.session.getTypeFieldName()), fields, true);
 					
 					logger.info("Successfully created project copy " + projectItemId);
 					publish("Successfully created project copy " + projectItemId);
@@ -156,7 +156,7 @@ public class BranchDocumentTask extends SwingWorker<Void, String> {
 				WorkItemIterator wit = res.getWorkItems();
 					
 				while(wit.hasNext() && !isCancelled()){
-					Item item = (Item)wit.next();
+					Item item = wit.next();
 					// Each found id is inserted at the front, so documents are branched in the
 					// reverse of the query order.
 					this.issues.add(0, item.getField("ID").getValueAsString());
@@ -345,7 +345,7 @@ public class BranchDocumentTask extends SwingWorker<Void, String> {
 					IntegrityItem nodeItem = new IntegrityItem(nodeId);
 		        	//for each trace being followed
 					for(int j=0; j<traces.size();j++){
-						List<Item> itemList = wi.getField((String)this.traces.get(j)).getList();
+						List<Item> itemList = wi.getField(this.traces.get(j)).getList();
 						logger.info(traces.get(j) + " = " + itemList);
 		        	
 						if(itemList.size() > 0){
@@ -368,7 +368,7 @@ public class BranchDocumentTask extends SwingWorker<Void, String> {
 					Response resViewIssue = session.runCommand(cmdViewIssue);
 					List<Item> branches = resViewIssue.getWorkItems().next().getField("MKSIssueBranches").getList();
 					for(int j=0;j<branches.size();j++){
-						Item branch = (Item)branches.get(j);
+						Item branch = branches.get(j);
 						String branchId = branch.getId();
 						//check to see if we branched this one
 						if(branchedNodes.indexOf(branchId) != -1){
@@ -498,7 +498,7 @@ public class BranchDocumentTask extends SwingWorker<Void, String> {
 							
 							//add related item to branched node
 							cmdEditIssue.addOption(new Option("addRelationships", 
-									(String)this.traces.get(j) + ":" + actualId ));
+									this.traces.get(j) + ":" + actualId ));
 							
 							//run the command
 							try{
@@ -563,7 +563,7 @@ public class BranchDocumentTask extends SwingWorker<Void, String> {
 		String logLine;
 		//status lines ("%%" prefix) go to the label, the rest to the log
 		for(Iterator<String> i = chunks.iterator(); i.hasNext(); ){
-			logLine = (String)i.next();
+			logLine = i.next();
 			
 			if(logLine != null){
 				if(logLine.startsWith("%%")){

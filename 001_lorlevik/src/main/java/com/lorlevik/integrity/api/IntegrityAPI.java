@@ -11,7 +11,6 @@ import com.mks.api.Session;
 import com.mks.api.response.APIException;
 import com.mks.api.response.Field;
 import com.mks.api.response.Item;
-import com.mks.api.response.ItemList;
 import com.mks.api.response.Response;
 import com.mks.api.response.WorkItem;
 import com.mks.api.response.WorkItemIterator;
@@ -557,7 +556,7 @@ public class IntegrityAPI {
                     {
                         Field propsFld = wi.getField("properties");
                         @SuppressWarnings("unchecked")
-                		List<Item> itemList = (ItemList)propsFld.getList();
+                		List<Item> itemList = propsFld.getList();
                         Iterator<Item> propit = itemList.iterator();
                         while(propit.hasNext()) {
                             Item propItem = propit.next();
@@ -933,8 +932,7 @@ public class IntegrityAPI {
 	        MultiValue mv = new MultiValue("=");
 	        mv.add(field.getName());
 	        mv.add(field.getFieldValue());
-	        Option fopt = new Option("field", mv);
-	        cmd.addOption(fopt);	    	
+	        cmd.addOption(new Option("field", mv));
 	    }   
 	    
 	    cmd.addSelection(itemID);
@@ -1326,8 +1324,7 @@ public class IntegrityAPI {
     {
         log.info("Getting command runner defaults.");
 
-        IntegrityConnection conn = new IntegrityConnection(cmdRunner.getDefaultHostname(), cmdRunner.getDefaultPort(), cmdRunner.getDefaultUsername());
-        return conn;  
+        return new IntegrityConnection(cmdRunner.getDefaultHostname(), cmdRunner.getDefaultPort(), cmdRunner.getDefaultUsername());
     }
     
     
@@ -1348,7 +1345,7 @@ public class IntegrityAPI {
             Field fld = wk.getField("properties");
             
             @SuppressWarnings("unchecked")
-    		List<Item> itemList = (ItemList)fld.getList();
+    		List<Item> itemList = fld.getList();
         	
             Iterator<Item> propit  = itemList.iterator();
             while (propit.hasNext()) {
@@ -1382,8 +1379,7 @@ public class IntegrityAPI {
             MultiValue mv = new MultiValue("=");
             mv.add(field.getName());
             mv.add(field.getFieldValue());
-            Option fopt = new Option("field", mv);
-            cmd.addOption(fopt);
+            cmd.addOption(new Option("field", mv));
         }
         
         cmd.addSelection(itemID);

@@ -44,8 +44,8 @@ public class IntegrityItem
      * logged and skipped, so it stays in apiFields but is absent from fields.
      */
     public void addAPIFieldsFromWorkItem(WorkItem wi){
-        for(Iterator<?> apiFieldsIterator = (Iterator<?>)wi.getFields(); apiFieldsIterator.hasNext();){
-            Field apiField = (Field)apiFieldsIterator.next();
+        for(Iterator<Field> apiFieldsIterator = wi.getFields(); apiFieldsIterator.hasNext();){
+            Field apiField = apiFieldsIterator.next();
             
             // add the raw api field
             apiFields.put(apiField.getName(), apiField);

@@ -74,7 +74,7 @@ public class IntegrityLoginGUI extends JDialog implements ActionListener
             hostName = addr.getHostName();
         } catch(UnknownHostException uhe)
         {
-            hostName = new String("localhost");
+            hostName = "localhost";
         }
     }
 

@@ -8,8 +8,6 @@ public class TypeProperties {
 	private String imType;
 	
 	protected TypeProperties(String imType) {
-		// This map is replaced two lines below by the map readTypeProperties returns.
-		this.typeProps = new HashMap<String,String>();
 		this.imType=imType;
 		this.typeProps = IntegrityAPI.getApi().readTypeProperties(imType);
 	}

@@ -160,7 +160,7 @@ public final class OptionUtils
     public static final String escapePickValue(String value)
     {
         // Example: "a:b,c" becomes "a\:b\,c".
-        String escapedValue = new String(value);
+        String escapedValue = value;
         if (escapedValue.contains(colon))
         {
             escapedValue = escapedValue.replace(colon, colonFix);

@@ -59,7 +59,7 @@ public final class APIField {
             if (fld.getDataType().equals("com.mks.api.response.ValueList")) {
                 // Each element becomes text through String.valueOf, so a null element shows up as
                 // "null".
-                List<?> valuesList = (List<?>) fld.getList();
+                List<?> valuesList = fld.getList();
                 Iterator<?> vlit = valuesList.iterator();
                 while (vlit.hasNext()) {
                     listOfStrings.add(String.valueOf(vlit.next()));
@@ -67,7 +67,7 @@ public final class APIField {
                 return listOfStrings;
             // com.mks.api.response.ItemList
             } else if (fld.getDataType().equals("com.mks.api.response.ItemList")) {
-                List<Item> valuesList = (List<Item>) fld.getList();
+                List<Item> valuesList = fld.getList();
                 Iterator<Item> iit = valuesList.iterator();
                 while (iit.hasNext()) {
                     listOfStrings.add(iit.next().getId());
@@ -113,7 +113,7 @@ public final class APIField {
      */
     public static String getFieldValue(Field fld) {
         // Default to empty string for value
-        String fieldValue = new String("");
+        String fieldValue = "";
 
         // See if the field exists
         if(fld != null) {
@@ -126,7 +126,7 @@ public final class APIField {
                 if (fld.getDataType() != null) {
                     if (fld.getDataType().equals("com.mks.api.response.ValueList")) {
                         // And it's made up of Strings, and we'll comma separate those
-                        List<Object> valuesList = (List<Object>) fld.getList();
+                        List<Object> valuesList = fld.getList();
                         StringBuffer values = new StringBuffer();
                         Iterator<Object> vlit = valuesList.iterator();
                         while (vlit.hasNext()) {
@@ -138,7 +138,7 @@ public final class APIField {
                     } else if (fld.getDataType().equals("com.mks.api.response.ItemList")) {
                         // Otherwise, if it's a List of Items, get them out, and comma separate
                         // the Item ids
-                        List<Item> valuesList = (List<Item>) fld.getList();
+                        List<Item> valuesList = fld.getList();
                         StringBuffer values = new StringBuffer();
                         Iterator<Item> iit = valuesList.iterator();
                         while (iit.hasNext()) {
