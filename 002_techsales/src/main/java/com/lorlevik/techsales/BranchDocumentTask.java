@@ -95,7 +95,7 @@ public class BranchDocumentTask extends SwingWorker<Void, String> {
 		String projectItemId = null;
 		com.lorlevik.integrity.api.IntegrityItem projectItem;
 		com.lorlevik.integrity.api.IntegrityItem destProjectItem;
-		Vector<String> ret = new Vector<String>();
+		Vector<String> branchedDocuments = new Vector<String>();
 		
 		String nodeId;
 		String docId;
@@ -183,8 +183,8 @@ public class BranchDocumentTask extends SwingWorker<Void, String> {
 		publish("%%Branching Documents");
 		setProgress(0);
 		
-		// A failed branch is logged and skipped, so ret can hold fewer ids than issues and its
-		// indexes do not line up with issues.
+		// A failed branch is logged and skipped, so branchedDocuments can hold fewer ids than
+		// issues and its indexes do not line up with issues.
 		for(int i=0; i<this.issues.size() && !isCancelled(); i++){
 			
 			logger.info("index = " + i);
@@ -211,7 +211,7 @@ public class BranchDocumentTask extends SwingWorker<Void, String> {
 				
 				publish("Branched " + this.issues.get(i) + " to " + this.destinationProject + ", new id = " + newDocumentId);
 				
-				ret.add(newDocumentId);
+				branchedDocuments.add(newDocumentId);
 				
 				resBranch.release();
 			}catch(APIException aex){
@@ -237,10 +237,10 @@ public class BranchDocumentTask extends SwingWorker<Void, String> {
 		Vector<String> branchedNodes = new Vector<String>();
 		
 		//for each branched document, collect its node ids
-		for(int i=0; i<ret.size() && !isCancelled(); i++){
+		for(int i=0; i<branchedDocuments.size() && !isCancelled(); i++){
 			
 			//for this branched document, we need to find the node ids
-			String branchedDocumentId = ret.get(i);
+			String branchedDocumentId = branchedDocuments.get(i);
 			publish("Finding nodes for branched document id " + branchedDocumentId);
 			Command cmdViewSegment;
 			
@@ -298,7 +298,7 @@ public class BranchDocumentTask extends SwingWorker<Void, String> {
 				logger.exception(e);
 			}
 			
-			setProgress((100 * (i+1)) / ret.size());
+			setProgress((100 * (i+1)) / branchedDocuments.size());
 				
 		}//end for on branchedDocuments
 

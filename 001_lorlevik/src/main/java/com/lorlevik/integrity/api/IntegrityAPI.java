@@ -1183,14 +1183,14 @@ public class IntegrityAPI {
         Command cmd = new Command( "im", "issues");
         cmd.addOption(new Option("query", query));
         
-        String tmp = IntegrityField.getNameString( fields );
+        String fieldNames = IntegrityField.getNameString( fields );
         
-        cmd.addOption(new Option("fields", tmp));
+        cmd.addOption(new Option("fields", fieldNames));
         
         ArrayList<IntegrityItem> items = new ArrayList<IntegrityItem>(); 
         try {
             log.debug( "CMD:" + cmd.toStringArray().toString() );
-            log.debug( "Query String:" + tmp );
+            log.debug( "Query String:" + fieldNames );
             Response resp = cmdRunner.execute(cmd);
             
             log.debug( "Actual CMD run:" + resp.getCommandString() );
@@ -1220,14 +1220,14 @@ public class IntegrityAPI {
         Command cmd = new Command( "im", "issues");
         cmd.addOption(new Option("queryDefinition", query));
         
-        String tmp = IntegrityField.getNameString( fields );
+        String fieldNames = IntegrityField.getNameString( fields );
         
-        cmd.addOption(new Option("fields", tmp));
+        cmd.addOption(new Option("fields", fieldNames));
         
         ArrayList<IntegrityItem> items = new ArrayList<IntegrityItem>(); 
         try {
             log.debug( "CMD:" + cmd.toStringArray().toString() );
-            log.debug( "Query String:" + tmp );
+            log.debug( "Query String:" + fieldNames );
             Response resp = cmdRunner.execute(cmd);
             
             log.debug( "Actual CMD run:" + resp.getCommandString() );
