@@ -58,7 +58,7 @@ public class BranchDocumentTask extends SwingWorker<Void, String> {
     		Vector<String> ids, 
     		String srcProject,
     		String destProject, 
-    		Vector<String> t, 
+    		Vector<String> traces, 
     		Date asOf,
     		JLabel status, 
     		JButton btn) {
@@ -67,7 +67,7 @@ public class BranchDocumentTask extends SwingWorker<Void, String> {
         this.issues = ids;
         this.destinationProject = destProject;
         this.sourceProject = srcProject;
-        this.traces = t;
+        this.traces = traces;
         this.asOf = asOf;
         this.lblStatus = status;
         this.doneBtn = btn;
@@ -79,7 +79,7 @@ public class BranchDocumentTask extends SwingWorker<Void, String> {
         	// before we move on with anything.
         	issues.clear();
         }
-        logger.info("traces = " + t);
+        logger.info("traces = " + traces);
         logger.info("srcProject = " + srcProject);
         
         logger.info("BranchDocumentTask: " + destProject);

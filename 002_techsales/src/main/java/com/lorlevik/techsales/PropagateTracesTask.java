@@ -42,15 +42,15 @@ public class PropagateTracesTask extends SwingWorker<Void,String> {
 	Logger logger = Logger.getInstance();
 
 	//Constructor
-	PropagateTracesTask(JTextArea log, Vector<String> ids, String srcProject, Vector<String> t, JLabel status, JButton btn){
+	PropagateTracesTask(JTextArea log, Vector<String> ids, String srcProject, Vector<String> traces, JLabel status, JButton btn){
 		textAreaLog = log;
 		session = IntegrityAPI.getClientApi();
 		issues = ids;
 		sourceProject = srcProject;
-		traces = t;
+		this.traces = traces;
 		lblStatus = status;
 		doneBtn = btn;
-		logger.info("traces = " + t);
+		logger.info("traces = " + traces);
 		logger.info("srcProject = " + srcProject);
 		logger.info("PropagateTracesTask: " + issues.size());
 	}

@@ -1696,17 +1696,17 @@ public class IntegrityAPI {
     }
     
     public List<IntegrityField> getPickFields() {
-    	List<IntegrityField> pikFields = new ArrayList<IntegrityField>();
+    	List<IntegrityField> pickFields = new ArrayList<IntegrityField>();
     	
         Collection<IntegrityField> iFields = fields.values();
     	
     	for (IntegrityField iField : iFields) {
     		if (iField.getFieldType().equals(IntegrityFieldType.PICK))
     		{
-    			pikFields.add(iField);
+    			pickFields.add(iField);
     		}
     	}    	
-    	return pikFields;
+    	return pickFields;
     }
     
     /**
